@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -67,8 +66,7 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("'beiying:back', {cancelable:true}"));
-        ValueCallback<String> answer = shadowOf(webView).getLastEvaluatedJavascriptCallback();
-        answer.onReceiveValue("false");
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
