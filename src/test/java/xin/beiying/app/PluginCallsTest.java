@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -111,6 +112,10 @@ public class PluginCallsTest {
 
         String first = send("Alipay", "pay", options("orderString", "order-1"));
         String second = send("Alipay", "pay", options("orderString", "order-2"));
+        // Both calls reach the plugin before the main looper starts the first payment's thread.
+        CountDownLatch handled = new CountDownLatch(1);
+        activity.getBridge().execute(handled::countDown);
+        handled.await();
         assertEquals("已有支付正在处理，请勿重复付款", error(answer(second)));
         assertTrue(answer(first).getBoolean("success"));
         // The flag cleared, so the next payment runs.
