@@ -8,17 +8,16 @@ command -v aapt >/dev/null || { apt-get update -q && apt-get install -y -q aapt;
 [ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
 
 capacitor=node_modules/@capacitor/android/capacitor/src/main
-mkdir -p target/libs
 jarof() { IFS=: read -r group name version type <<<"$1"; echo "target/libs/$name-$version.$type"; }
-fetch() { [ -f "$(jarof "$1")" ] || mvn -q -B dependency:copy -Dartifact="$1" -DoutputDirectory=target/libs; }
-fetch org.robolectric:android-all:14-robolectric-10818077:jar
-while read -r artifact; do fetch "$artifact"; done < android-libs.txt
+fetch() { [ -f "$(jarof "$1")" ] || mvn -q -B dependency:copy -Dartifact="$1" -DoutputDirectory=target/libs </dev/null; }
 
 # Each library's classes go into one jar; each AAR's res/ is linked with the app's.
-rm -rf target/aar target/classes-libs target/assets target/gen && mkdir -p target/aar target/classes-libs target/gen
+rm -rf target/aar target/classes-libs target/assets target/gen && mkdir -p target/libs target/aar target/classes-libs target/gen
+fetch org.robolectric:android-all:14-robolectric-10818077:jar
 res=(-S src/main/res -S "$capacitor/res")
 packages=com.getcapacitor.android
 while read -r artifact; do
+    fetch "$artifact"
     file=$(jarof "$artifact")
     case $artifact in
     *:aar)
